@@ -20,7 +20,10 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -366,8 +369,6 @@ public class SSGPushMsgHandler
         if (!TextUtils.isEmpty(_info.title))
             mBuilder.setContentTitle(_info.title);
 
-        mBuilder.setContentText(_info.msg);
-
         // Every notification uses request code 0. FLAG_CANCEL_CURRENT cancels the previous
         // PendingIntent and creates a new one carrying the current extras.
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -390,11 +391,14 @@ public class SSGPushMsgHandler
             return;
         }
 
-        // big image
-        if(!_info.img_url.startsWith("http"))
+        // big image: a remote (http) one is first fetched into its cache file
+        String imgUrl = _info.img_url;
+        if(imgUrl.startsWith("http"))
+            imgUrl = fetchToCacheFile(context, imgUrl);
+        if(!imgUrl.startsWith("http"))
         {
             //android 로컬 image
-            Bitmap bitmap = createBitmapFromUri(context, _info.img_url);
+            Bitmap bitmap = createBitmapFromUri(context, imgUrl);
 
             if(bitmap != null)
             {
@@ -478,6 +482,32 @@ public class SSGPushMsgHandler
         filename = "ssgpush_" + filename;
 
         return (new File(context.getCacheDir(), filename).getAbsoluteFile());
+    }
+
+    /**
+     * Returns the file URI of the image, fetched into the file that getCachePathFromUrl names
+     * unless that file is already there, or "" when it can't be fetched.
+     */
+    private static String fetchToCacheFile(Context context, String sUrl)
+    {
+        File file = getCachePathFromUrl(context, sUrl);
+        if(!file.exists())
+        {
+            try (InputStream istream = new URL(sUrl).openStream(); OutputStream ostream = new FileOutputStream(file))
+            {
+                byte[] buffer = new byte[8192];
+                int n;
+                while((n = istream.read(buffer)) > 0)
+                    ostream.write(buffer, 0, n);
+            }
+            catch(Exception e)
+            {
+                Log.e(TAG, "", e);
+                file.delete();
+                return "";
+            }
+        }
+        return Uri.fromFile(file).toString();
     }
 
     protected static void nofifyPush(Notification notification, int message_id, Context context, String className, SSGPushExtInfo _info)
