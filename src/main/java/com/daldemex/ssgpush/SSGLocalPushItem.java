@@ -14,6 +14,7 @@ public class SSGLocalPushItem {
 	public static final String DateFormatPattern = "yyyyMMddHHmmss";
 	/**
 	 * The 14-digit year-first text, e.g. yyyyMMddHHmmss, sorts in time order as plain strings.
+	 * SimpleDateFormat is not thread-safe, so every use of this shared one locks it.
 	 */
 	public static final SimpleDateFormat DateFormat = new SimpleDateFormat(DateFormatPattern, Locale.US);
 
@@ -30,7 +31,7 @@ public class SSGLocalPushItem {
 	{
 		// Every constructor forces GMT on the shared formatter, so stored times don't depend on
 		// the device time zone.
-		DateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		synchronized (DateFormat) { DateFormat.setTimeZone(TimeZone.getTimeZone("GMT")); }
 		this.reqcode = reqcode;
 		this.firetime = firetime;
 		this.msg = msg;
@@ -61,10 +62,10 @@ public class SSGLocalPushItem {
 		// The first failure stops filling fields and the constructor never throws. A bad firetime
 		// leaves firetime at the current time. A missing reqcode leaves firetime null.
 		try {
-			DateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+			synchronized (DateFormat) { DateFormat.setTimeZone(TimeZone.getTimeZone("GMT")); }
 			reqcode = jo.getInt("reqcode");
 			firetime = Calendar.getInstance();
-			firetime.setTime(DateFormat.parse(jo.getString("firetime")));
+			synchronized (DateFormat) { firetime.setTime(DateFormat.parse(jo.getString("firetime"))); }
 			msg = jo.optString("msg", "");
 			data = jo.optString("data", "");	
 			// The JSON key is "picturepath", but the field holds a URI.
@@ -99,7 +100,7 @@ public class SSGLocalPushItem {
 		try {
 			jo.put("reqcode", reqcode);
 			// A null firetime throws here, and the catch leaves only reqcode in the object.
-			jo.put("firetime", DateFormat.format(firetime.getTime()));
+			synchronized (DateFormat) { jo.put("firetime", DateFormat.format(firetime.getTime())); }
 			jo.put("msg", msg);
 			jo.put("data", data);	
 			jo.put("picturepath", pictureUri);

@@ -369,9 +369,9 @@ public class SSGPushMsgHandler
         if (!TextUtils.isEmpty(_info.title))
             mBuilder.setContentTitle(_info.title);
 
-        // Every notification uses request code 0. FLAG_CANCEL_CURRENT cancels the previous
-        // PendingIntent and creates a new one carrying the current extras.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each shown notification keeps its own
+        // PendingIntent. FLAG_CANCEL_CURRENT replaces only the one of a notification posted again.
+        PendingIntent pIntent = PendingIntent.getActivity(context, message_id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pIntent);
 
         // without image

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -74,6 +75,16 @@ public class SSGPushMsgHandlerTest
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(TestGame.LauncherActivity.class.getName(), tap.getComponent().getClassName());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// each shown message keeps its own tap intent
+		Bundle first = new Bundle(), second = new Bundle();
+		first.putString("k", "1");
+		second.putString("k", "2");
+		SSGPushMsgHandler.handleMessage(app, SSGPushExtInfo.create(app, "m2", "A", "a", "{}"), 2, first, "payload");
+		SSGPushMsgHandler.handleMessage(app, SSGPushExtInfo.create(app, "m3", "B", "b", "{}"), 3, second, "payload");
+		PendingIntent older = shadowOf(nm).getNotification(2).contentIntent;
+		assertFalse(shadowOf(older).isCanceled());
+		assertEquals("1", shadowOf(older).getSavedIntent().getStringExtra("k"));
 	}
 
 	@Test
