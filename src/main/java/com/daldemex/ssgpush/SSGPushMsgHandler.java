@@ -55,10 +55,10 @@ public class SSGPushMsgHandler
 
         try
         {
-            Iterator iter = json.keys();
+            Iterator<String> iter = json.keys();
             while(iter.hasNext())
             {
-                String key = (String)iter.next();
+                String key = iter.next();
                 Object value = json.get(key);
                 if(value instanceof JSONObject)
                     bundle.putBundle(key, convertJsonToBundle((JSONObject)value));
@@ -375,7 +375,7 @@ public class SSGPushMsgHandler
         mBuilder.setContentIntent(pIntent);
 
         // without image
-        if(!!TextUtils.isEmpty(_info.img_url))
+        if(TextUtils.isEmpty(_info.img_url))
         {
             // big text
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mBuilder);
