@@ -58,7 +58,7 @@ public class SSGActivityLifeCycleObserver
 	public static void initialize(Application app)
 	{
 		// Lifecycle callbacks need API 14. The null check means repeated calls register only once.
-		if(Build.VERSION.SDK_INT>=14 && app!=null && gSharedCallback ==null)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH && app!=null && gSharedCallback ==null)
 		{
 			gSharedCallback = new SharedActivityLifeCycleCallback();
 			app.registerActivityLifecycleCallbacks(gSharedCallback);

@@ -179,7 +179,7 @@ public class SSGLocalPushBase extends BroadcastReceiver {
 	        AlarmManager alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
         	// From API 23 on, setAndAllowWhileIdle lets the alarm fire in Doze. RTC_WAKEUP uses
         	// wall-clock time and wakes the device.
-        	if (Build.VERSION.SDK_INT < 23) 
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 
         	{
 	            alarmManager.set(AlarmManager.RTC_WAKEUP, item.firetime.getTimeInMillis(), pendingIntent);
          	}			
