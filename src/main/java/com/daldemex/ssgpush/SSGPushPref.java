@@ -84,8 +84,8 @@ class SSGPushPref
 
         // A default of value+1 always differs from value, so a missing key is written. At
         // Integer.MAX_VALUE the sum wraps to Integer.MIN_VALUE and still differs.
-        int checkedString = userInfo.getInt(key, value + 1);
-        if(checkedString != value)
+        int checkedValue = userInfo.getInt(key, value + 1);
+        if(checkedValue != value)
         {
             SharedPreferences.Editor edit = userInfo.edit();
             edit.putInt(key, value);
@@ -102,8 +102,8 @@ class SSGPushPref
         SharedPreferences userInfo = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // Same rule as the int version. At Long.MAX_VALUE the default wraps to Long.MIN_VALUE.
-        long checkedString = userInfo.getLong(key, value + 1);
-        if(checkedString != value)
+        long checkedValue = userInfo.getLong(key, value + 1);
+        if(checkedValue != value)
         {
             SharedPreferences.Editor edit = userInfo.edit();
             edit.putLong(key, value);
@@ -120,8 +120,8 @@ class SSGPushPref
         SharedPreferences userInfo = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // The default !value always differs, so a missing key is always written.
-        boolean checkedString = userInfo.getBoolean(key, !value);
-        if(checkedString != value)
+        boolean checkedValue = userInfo.getBoolean(key, !value);
+        if(checkedValue != value)
         {
             SharedPreferences.Editor edit = userInfo.edit();
             edit.putBoolean(key, value);
