@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
@@ -123,8 +122,7 @@ public class SSGLocalPushBase extends BroadcastReceiver {
 				// Absolute paths become file URIs, e.g. "/sdcard/a.png" gives
 				// "file:/sdcard/a.png". Other values, such as asset URIs, pass through unchanged.
 				if(pictureUri.startsWith("/")) { //a file path
-					URI imgUri = new File(pictureUri).toURI();
-					pictureUri = imgUri.toString();						
+					pictureUri = new File(pictureUri).toURI().toString();
 				}
 				
 				data.put("img_url", pictureUri);	
